@@ -60,7 +60,7 @@ class JavaSeeTest {
     }
 
     /** The gradient picture's pixel that the display shows at (x, y), to within 4. */
-    private static void assertShows(BufferedImage shot, int x, int y, int pictureX, int pictureY) {
+    private static void assertPicturePixel(BufferedImage shot, int x, int y, int pictureX, int pictureY) {
         assertEquals(Host.rgb(new Color(pictureX / 4, pictureY / 4, 0)), Host.rgb(shot, x, y));
     }
 
@@ -173,8 +173,8 @@ class JavaSeeTest {
             assertTrue(host.buttons.get(Host.ZOOM_MORE).isEnabled());
             assertTrue(host.buttons.get(Host.ZOOM_LESS).isEnabled());
             shot = host.shot();
-            assertShows(shot, 0, 0, 0, 0);
-            assertShows(shot, shot.getWidth() - 1, shot.getHeight() - 1, shot.getWidth() - 1, shot.getHeight() - 1);
+            assertPicturePixel(shot, 0, 0, 0, 0);
+            assertPicturePixel(shot, shot.getWidth() - 1, shot.getHeight() - 1, shot.getWidth() - 1, shot.getHeight() - 1);
         }
     }
 
@@ -213,10 +213,10 @@ class JavaSeeTest {
             BufferedImage shot = host.shot();
             int top = (shot.getHeight() - 300) / 2;
             assertEquals(new Rectangle(0, top, shot.getWidth(), 300), Host.painted(shot));
-            assertShows(shot, shot.getWidth() - 1, top, (shot.getWidth() - 1) / 2, 0);
+            assertPicturePixel(shot, shot.getWidth() - 1, top, (shot.getWidth() - 1) / 2, 0);
             host.drag(400, 200, -400, 200);
             shot = host.shot();
-            assertShows(shot, shot.getWidth() - 1, top + 299, 299, 149);
+            assertPicturePixel(shot, shot.getWidth() - 1, top + 299, 299, 149);
         }
     }
 
@@ -224,7 +224,7 @@ class JavaSeeTest {
     void dragMovesALargePictureWithThePointer() throws Exception {
         try (Host host = openLarge()) {
             host.drag(300, 200, 200, 150);
-            assertShows(host.shot(), 0, 0, 100, 50);
+            assertPicturePixel(host.shot(), 0, 0, 100, 50);
         }
     }
 
@@ -232,10 +232,10 @@ class JavaSeeTest {
     void panStaysClampedToThePictureEdges() throws Exception {
         try (Host host = openLarge()) {
             host.drag(100, 100, 400, 300);
-            assertShows(host.shot(), 0, 0, 0, 0);
+            assertPicturePixel(host.shot(), 0, 0, 0, 0);
             host.drag(400, 300, -2000, -2000);
             BufferedImage shot = host.shot();
-            assertShows(shot, shot.getWidth() - 1, shot.getHeight() - 1, 999, 799);
+            assertPicturePixel(shot, shot.getWidth() - 1, shot.getHeight() - 1, 999, 799);
         }
     }
 
