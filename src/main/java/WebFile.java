@@ -31,9 +31,10 @@ public class WebFile {
             String dir = connection.getURL().toExternalForm();
             if (!dir.endsWith("/"))
                 dir += "/";
+            URL base = new URL(dir);
             Matcher matcher = HREF.matcher(page);
             while (matcher.find()) {
-                String link = new URL(new URL(dir), matcher.group(1)).toExternalForm();
+                String link = new URL(base, matcher.group(1)).toExternalForm();
                 if (!link.startsWith(dir))
                     continue;
                 String name = link.substring(dir.length());
