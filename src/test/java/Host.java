@@ -33,6 +33,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -131,8 +132,11 @@ class Host implements AutoCloseable {
 
     /** Waits for the colour at the display's centre, and fails if it does not come. */
     void assertShown(Color colour) throws InterruptedException {
-        BufferedImage shot = await(s -> rgb(s, s.getWidth() / 2, s.getHeight() / 2) == rgb(colour));
-        assertEquals(rgb(colour), rgb(shot, shot.getWidth() / 2, shot.getHeight() / 2));
+        assertEquals(rgb(colour), centre(await(s -> centre(s) == rgb(colour))));
+    }
+
+    static int centre(BufferedImage shot) {
+        return rgb(shot, shot.getWidth() / 2, shot.getHeight() / 2);
     }
 
     /** The bounds of all that is not white. */
@@ -205,8 +209,7 @@ class Host implements AutoCloseable {
         g.setColor(colour);
         g.fillRect(0, 0, width, height);
         g.dispose();
-        Files.createDirectories(images);
-        ImageIO.write(picture, "png", images.resolve(name).toFile());
+        write(images, name, picture);
     }
 
     /**
@@ -218,6 +221,10 @@ class Host implements AutoCloseable {
         for (int x = 0; x < width; x++)
             for (int y = 0; y < height; y++)
                 picture.setRGB(x, y, new Color(x / 4, y / 4, 0).getRGB());
+        write(images, name, picture);
+    }
+
+    private static void write(Path images, String name, BufferedImage picture) throws IOException {
         Files.createDirectories(images);
         ImageIO.write(picture, "png", images.resolve(name).toFile());
     }
@@ -257,13 +264,17 @@ class Host implements AutoCloseable {
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            send(exchange, body);
         });
         server.start();
         return server;
+    }
+
+    static void send(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     static URL url(HttpServer server, String path) throws IOException {

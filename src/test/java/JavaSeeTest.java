@@ -12,7 +12,6 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,10 +44,6 @@ class JavaSeeTest {
     private void pictures(Color... colours) throws Exception {
         for (int i = 0; i < colours.length; i++)
             Host.picture(dir.resolve("images"), (char) ('a' + i) + ".png", 100, 80, colours[i]);
-    }
-
-    private static int centre(BufferedImage shot) {
-        return Host.rgb(shot, shot.getWidth() / 2, shot.getHeight() / 2);
     }
 
     private static void assertCentred(BufferedImage shot, int width, int height) {
@@ -111,13 +106,13 @@ class JavaSeeTest {
             host.assertShown(RED);
             host.click(Host.PREVIOUS);
             host.key(Host.PREVIOUS, KeyEvent.VK_PAGE_UP);
-            assertEquals(Host.rgb(RED), centre(host.shot()));
+            assertEquals(Host.rgb(RED), Host.centre(host.shot()));
             host.click(Host.FORWARD);
             host.click(Host.FORWARD);
             host.assertShown(BLUE);
             host.click(Host.FORWARD);
             host.key(Host.FORWARD, KeyEvent.VK_PAGE_DOWN);
-            assertEquals(Host.rgb(BLUE), centre(host.shot()));
+            assertEquals(Host.rgb(BLUE), Host.centre(host.shot()));
         }
     }
 
@@ -132,7 +127,7 @@ class JavaSeeTest {
             host.assertShown(RED);
             host.click(Host.PAUSE);
             Thread.sleep(2500);
-            assertEquals(Host.rgb(RED), centre(host.shot()));
+            assertEquals(Host.rgb(RED), Host.centre(host.shot()));
         }
     }
 
@@ -150,13 +145,13 @@ class JavaSeeTest {
             left.applet.stop();
             stepped.click(Host.FORWARD);
             keyed.key(Host.PLAY, KeyEvent.VK_PAGE_DOWN);
-            assertEquals(Host.rgb(GREEN), centre(stepped.shot()));
+            assertEquals(Host.rgb(GREEN), Host.centre(stepped.shot()));
             // The running slideshow wraps from the last picture back to the first.
             keyed.assertShown(RED);
             Thread.sleep(Math.max(0, played + 2600 - System.currentTimeMillis()));
-            assertEquals(Host.rgb(RED), centre(stopped.shot()));
-            assertEquals(Host.rgb(RED), centre(left.shot()));
-            assertEquals(Host.rgb(GREEN), centre(stepped.shot()));
+            assertEquals(Host.rgb(RED), Host.centre(stopped.shot()));
+            assertEquals(Host.rgb(RED), Host.centre(left.shot()));
+            assertEquals(Host.rgb(GREEN), Host.centre(stepped.shot()));
         }
     }
 
@@ -250,11 +245,7 @@ class JavaSeeTest {
             } catch (InterruptedException e) {
                 return;
             }
-            byte[] body = Files.readAllBytes(dir.resolve("images/a.png"));
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            Host.send(exchange, Files.readAllBytes(dir.resolve("images/a.png")));
         });
         try (Host host = new Host(Host.url(server, "/"), "a.png")) {
             assertText(host, "Loading...");
