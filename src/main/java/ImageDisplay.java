@@ -54,7 +54,8 @@ public class ImageDisplay extends JPanel {
             offImage = (BufferedImage)createImage(dim.width, dim.height);
             offGrfx = offImage.createGraphics();
         }
-        int flag = checkImage(image, this);
+        // Before setImage there is no image, which the toolkit would report as complete.
+        int flag = image == null ? 0 : checkImage(image, this);
         if ((flag & ImageObserver.ALLBITS) != 0) {
             // Shrink wins over zoom. All three modes share the offset held in at.
             if(shrink)
@@ -170,9 +171,9 @@ public class ImageDisplay extends JPanel {
         if(width < dim.width && height < dim.height) { //image smaller than display
             x = (dim.width-width)/2.0;
             y = (dim.height-height)/2.0;
-        }else if(width > dim.width && height < dim.height) { //wider
+        }else if(width >= dim.width && height < dim.height) { //wider
             y = (dim.height-height)/2.0;
-        }else if(width < dim.width && height > dim.height) { //taller
+        }else if(width < dim.width && height >= dim.height) { //taller
             x = (dim.width-width)/2.0;
         }
         // setToTranslation also drops any scale left over from shrink mode and keeps only the
@@ -196,9 +197,9 @@ public class ImageDisplay extends JPanel {
             if(newHeight > dim.height) {
                 scale *= dim.height/newHeight;
             }
-        }else if(width > dim.width && height < dim.height) { //wider
+        }else if(width > dim.width && height <= dim.height) { //wider
             scale = dim.width/width;
-        }else if (width < dim.width && height > dim.height) { //taller
+        }else if (width <= dim.width && height > dim.height) { //taller
             scale = dim.height/height;
         }
         width *= scale;
@@ -235,9 +236,9 @@ public class ImageDisplay extends JPanel {
         if(width < dim.width && height < dim.height) { //image smaller than display
             x = (dim.width-width)/2.0;
             y = (dim.height-height)/2.0;
-        }else if(width > dim.width && height < dim.height) { //wider
+        }else if(width >= dim.width && height < dim.height) { //wider
             y = (dim.height-height)/2.0;
-        }else if(width < dim.width && height > dim.height) { //taller
+        }else if(width < dim.width && height >= dim.height) { //taller
             x = (dim.width-width)/2.0;
         }
         at.setToTranslation(x, y);

@@ -350,6 +350,10 @@ public class JavaSee extends JApplet implements Runnable {
         if(this.index+1 < images.size()) {
             next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(this.index+1));
             prepareImage(next, display);
+        } else {
+            // The last image's next is the first, as in nextImage, for the slideshow to carry on.
+            next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(0));
+            prepareImage(next, display);
         }
         if(this.index-1 > 0) {
             previous = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(this.index-1));
@@ -363,7 +367,7 @@ public class JavaSee extends JApplet implements Runnable {
      * Keeps a three-slot window (previous, actual, next) so a step reuses images already prepared
      * and loads only one new neighbour. Stops at the last image.
      */
-    public void nextImage() {
+    public synchronized void nextImage() {
         if (index == images.size()-1)
             return;
         // update previous, actual and next
@@ -384,7 +388,7 @@ public class JavaSee extends JApplet implements Runnable {
      * Stops at the first image. previous is reloaded only when an image exists before the new
      * index.
      */
-    public void previousImage() {
+    public synchronized void previousImage() {
         if (index == 0)
             return;
         next = actual;
@@ -449,12 +453,16 @@ public class JavaSee extends JApplet implements Runnable {
         } catch (InterruptedException e) {
 
         }
-        while (play) {
+        // A runner replaced by a later play, or dropped by stop, ends here too.
+        while (play && runner == Thread.currentThread()) {
             // Setting index to -1 at the last image lets nextImage pass its end check and land on
-            // 0. actual is then taken from next, which already holds the first image.
-            if(index == images.size()-1)
-                index = -1;// next step shows the first image
-            nextImage();
+            // 0. actual is then taken from next, which already holds the first image. The lock
+            // keeps a key step on the event thread out of this step.
+            synchronized (this) {
+                if(index == images.size()-1)
+                    index = -1;// next step shows the first image
+                nextImage();
+            }
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -481,10 +489,10 @@ public class JavaSee extends JApplet implements Runnable {
     /**
      * Set and cleared on the event thread, read by the runner thread in run.
      */
-    private boolean play = false;
+    private volatile boolean play = false;
 
     /** To run the animation*/
-    private Thread runner;
+    private volatile Thread runner;
 
     private ButtonGroup buttonGroup1;
     private JButton jButton1;

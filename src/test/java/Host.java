@@ -109,6 +109,10 @@ class Host implements AutoCloseable {
 
     /** What the display paints now. */
     BufferedImage shot() {
+        return shot(display);
+    }
+
+    static BufferedImage shot(ImageDisplay display) {
         return onEventThread(() -> {
             BufferedImage shot = new BufferedImage(display.getWidth(), display.getHeight(),
                     BufferedImage.TYPE_INT_RGB);

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
+import javax.swing.JFrame;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -123,7 +125,14 @@ class JavaSeeTest {
             host.assertShown(RED);
             host.key(Host.PLAY, KeyEvent.VK_PAGE_DOWN);
             host.assertShown(GREEN);
+            // Paused and played again within a wait, it still steps only 2 s after the last play.
+            long played = System.currentTimeMillis();
             host.click(Host.PLAY);
+            Thread.sleep(1000);
+            host.click(Host.PAUSE);
+            host.click(Host.PLAY);
+            Thread.sleep(Math.max(0, played + 2500 - System.currentTimeMillis()));
+            assertEquals(Host.rgb(GREEN), Host.centre(host.shot()));
             host.assertShown(RED);
             host.click(Host.PAUSE);
             Thread.sleep(2500);
@@ -247,13 +256,24 @@ class JavaSeeTest {
             }
             Host.send(exchange, Files.readAllBytes(dir.resolve("images/a.png")));
         });
+        JFrame frame = Host.onEventThread(JFrame::new);
         try (Host host = new Host(Host.url(server, "/"), "a.png")) {
             assertText(host, "Loading...");
+            // So does a display shown before the applet hands it a picture.
+            ImageDisplay early = Host.onEventThread(() -> {
+                ImageDisplay display = new ImageDisplay();
+                frame.add(display);
+                frame.setSize(300, 200);
+                frame.setVisible(true);
+                return display;
+            });
+            assertEquals(host.textWidth("Loading..."), Host.painted(Host.shot(early)).width, 3);
             release.countDown();
             host.assertShown(RED);
         } finally {
             release.countDown();
             server.stop(0);
+            frame.dispose();
         }
     }
 
