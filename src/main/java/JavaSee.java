@@ -345,18 +345,18 @@ public class JavaSee extends JApplet implements Runnable {
      */
     private void loadInitialImage(int index) {
         this.index = index;
-        actual = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(this.index));
+        actual = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(this.index));
         prepareImage(actual, display);
         if(this.index+1 < images.size()) {
-            next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(this.index+1));
+            next = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(this.index+1));
             prepareImage(next, display);
         } else {
             // The last image's next is the first, as in nextImage, for the slideshow to carry on.
-            next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(0));
+            next = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(0));
             prepareImage(next, display);
         }
         if(this.index-1 > 0) {
-            previous = getImage(getCodeBase(), IMAGES_DIR + "/" + (String) images.elementAt(this.index-1));
+            previous = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(this.index-1));
             prepareImage(previous, display);
         }
         display.setImage(actual);
@@ -377,9 +377,9 @@ public class JavaSee extends JApplet implements Runnable {
         // At the last position next wraps to the first image, which lets the slideshow carry on
         // past the end. With 3 images, reaching index 2 prepares element 0 as next.
         if(index+1 < images.size())
-            next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String)images.elementAt(index+1));
+            next = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(index+1));
         else
-            next = getImage(getCodeBase(), IMAGES_DIR + "/" + (String)images.elementAt(0));
+            next = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(0));
         prepareImage(next, display);
         display.setImage(actual);
     }
@@ -395,7 +395,7 @@ public class JavaSee extends JApplet implements Runnable {
         actual = previous;
         index--;
         if(index-1 > -1) {
-            previous = getImage(getCodeBase(), IMAGES_DIR + "/" + (String)images.elementAt(index-1));
+            previous = getImage(getCodeBase(), IMAGES_DIR + "/" + images.elementAt(index-1));
             prepareImage(previous, display);
         }
         display.setImage(actual);
@@ -473,7 +473,7 @@ public class JavaSee extends JApplet implements Runnable {
 
     private ImageDisplay display;
 
-    private Vector images;
+    private Vector<String> images;
 
      /** Variable updated when user press next and previous.
       * index range is [0..images.size()-1]
