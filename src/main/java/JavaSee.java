@@ -311,10 +311,8 @@ public class JavaSee extends JApplet implements Runnable {
     }
 
     private void loadImages() {
-        URL url;
         try {
-            url = new URL(getCodeBase(), IMAGES_DIR);
-            images = WebFile.list(url);
+            images = WebFile.list(new URL(getCodeBase(), IMAGES_DIR));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -328,10 +326,8 @@ public class JavaSee extends JApplet implements Runnable {
         images = new Vector<String>();
         try {
             StringTokenizer tokenizer = new StringTokenizer(filesNames);
-            int i = 0;
             while (tokenizer.hasMoreTokens()) {
                 images.add(tokenizer.nextToken());
-                i++;
             }
         }catch (NullPointerException e) {
             e.printStackTrace();
