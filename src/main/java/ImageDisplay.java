@@ -32,12 +32,12 @@ public class ImageDisplay extends JPanel {
         setBackground(new Color(255, 255, 255));
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent evt) {
-                ImageDisplay.this.setZero(evt.getX(), evt.getY());
+                setZero(evt.getX(), evt.getY());
             }
         });
         addMouseMotionListener(new MouseMotionAdapter() {
             public void mouseDragged(MouseEvent evt) {
-                ImageDisplay.this.translate(evt.getX(), evt.getY());
+                translate(evt.getX(), evt.getY());
             }
         });
     }
@@ -119,18 +119,15 @@ public class ImageDisplay extends JPanel {
     }
 
     private void drawError() {
-        String str = "Image error.";
-        drawText(str);
+        drawText("Image error.");
     }
 
     private void drawAbort() {
-        String str = "Image load aborted.";
-        drawText(str);
+        drawText("Image load aborted.");
     }
 
     private void drawLoading() {
-        String str = "Loading...";
-        drawText(str);
+        drawText("Loading...");
     }
 
     private void drawText(String str) {
