@@ -29,7 +29,7 @@ public class ImageDisplay extends JPanel {
 
     private void initComponents() {
         setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
-        setBackground(new Color(255, 255, 255));
+        setBackground(Color.WHITE);
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent evt) {
                 setZero(evt.getX(), evt.getY());

@@ -225,7 +225,7 @@ public class JavaSee extends JApplet implements Runnable {
         jToolBar2.add(jToggleButton3);
         jPanel3.add(jToolBar2);
         getContentPane().add(jPanel3, BorderLayout.EAST);
-        jPanel2.setBackground(new Color(255, 255, 255));
+        jPanel2.setBackground(Color.WHITE);
         jPanel2.setLayout(new BorderLayout());
 
         getContentPane().add(jPanel2, BorderLayout.CENTER);
